@@ -1,0 +1,31 @@
+// Stand-in for the Flutter engine's MethodCall: a method name and its arguments as Dart sent them.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+  public final String method;
+  public final Object arguments;
+
+  public MethodCall(String method, Object arguments) {
+    this.method = method;
+    this.arguments = arguments;
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> T arguments() {
+    return (T) arguments;
+  }
+
+  /** A value of the arguments map; null without arguments, ClassCastException if not a map. */
+  @SuppressWarnings("unchecked")
+  public <T> T argument(String key) {
+    if (arguments == null) {
+      return null;
+    }
+    if (arguments instanceof Map) {
+      return (T) ((Map<?, ?>) arguments).get(key);
+    }
+    throw new ClassCastException();
+  }
+}
