@@ -59,13 +59,11 @@ public class ExampleHost {
     Application app = RuntimeEnvironment.getApplication();
     BinaryMessenger messenger =
         new BinaryMessenger(
-            (channel, method, arguments, result) -> {
-              JSONObject call = new JSONObject();
-              call.put("channel", channel);
-              call.put("method", method);
-              call.put("args", JSONObject.wrap(arguments));
-              print(new JSONObject().put("toDart", call));
-            });
+            (channel, method, arguments, result) ->
+                print(
+                    json(
+                        "toDart",
+                        json("channel", channel, "method", method, "args", JSONObject.wrap(arguments)))));
     TextureRegistry textures =
         () -> {
           final long id = nextTextureId++;
@@ -139,7 +137,7 @@ public class ExampleHost {
 
           @Override
           public void error(String code, String message, Object details) {
-            put("error", new JSONObject().put("code", code).put("message", message));
+            put("error", json("code", code, "message", message));
           }
 
           @Override
@@ -285,6 +283,20 @@ public class ExampleHost {
       return l;
     }
     return value;
+  }
+
+  /** A JSON object of alternating keys and values, null values kept as JSON null. */
+  private static JSONObject json(Object... keysAndValues) {
+    JSONObject object = new JSONObject();
+    try {
+      for (int i = 0; i < keysAndValues.length; i += 2) {
+        Object value = keysAndValues[i + 1];
+        object.put((String) keysAndValues[i], value == null ? JSONObject.NULL : value);
+      }
+    } catch (org.json.JSONException e) {
+      throw new IllegalStateException(e);
+    }
+    return object;
   }
 
   private static synchronized void print(JSONObject line) {
