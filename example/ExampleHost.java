@@ -154,6 +154,7 @@ public class ExampleHost {
             synchronized (done) {
               done[0] = true;
             }
+            print(json("reply", reply));
           }
         };
     Object args = fromJson(step.opt("args"));
@@ -167,13 +168,13 @@ public class ExampleHost {
       }
       if (System.currentTimeMillis() > deadline) {
         reply.put("noReply", true);
+        print(json("reply", reply));
         break;
       }
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       Thread.sleep(5);
     }
     shadowOf(Looper.getMainLooper()).idle();
-    print(new JSONObject().put("reply", reply));
   }
 
   private void host(JSONObject step, PlatformViewRegistry viewRegistry) throws Exception {
@@ -300,6 +301,6 @@ public class ExampleHost {
   }
 
   private static synchronized void print(JSONObject line) {
-    System.out.println(line);
+    System.out.println(line.toString().replace("\\/", "/"));
   }
 }
