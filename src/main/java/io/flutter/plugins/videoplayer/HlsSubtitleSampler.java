@@ -632,7 +632,6 @@ final class HlsSubtitleSampler {
                 // A body longer than maxBytes is cut off at maxBytes, and the truncated bytes are
                 // returned as if complete.
                 while (out.size() < maxBytes) {
-                    budget.check();
                     int read = in.read(chunk, 0, Math.min(chunk.length, maxBytes - out.size()));
                     if (read < 0) break;
                     out.write(chunk, 0, read);
