@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -44,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +204,7 @@ public class ExampleHost {
               View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
               View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
           root.layout(0, 0, 1280, 720);
+          createSurfaces(view.getView(), 1280, 720);
           shadowOf(Looper.getMainLooper()).idle();
           break;
         }
@@ -244,6 +249,20 @@ public class ExampleHost {
         }
       default:
         throw new IllegalArgumentException("unknown host step: " + step);
+    }
+  }
+
+  /** Gives each SurfaceView of a laid-out view its surface, as Android's window would. */
+  private static void createSurfaces(View view, int width, int height) {
+    if (view instanceof SurfaceView) {
+      ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+      for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+      holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+    } else if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        createSurfaces(group.getChildAt(i), width, height);
+      }
     }
   }
 
