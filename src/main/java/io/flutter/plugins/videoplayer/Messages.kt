@@ -40,29 +40,21 @@ interface AndroidVideoPlayerApi {
         const val CHANNEL = "dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi"
 
         /** Handles the host API's calls with api; a null api removes the handler. */
-        fun setUp(messenger: BinaryMessenger, api: AndroidVideoPlayerApi?) {
-            val channel = MethodChannel(messenger, CHANNEL)
-            if (api == null) {
-                channel.setMethodCallHandler(null)
-                return
-            }
-            channel.setMethodCallHandler { call, result ->
-                reply(result) {
-                    when (call.method) {
-                        "initialize" -> api.initialize()
-                        "createForPlatformView" -> api.createForPlatformView(creationOptions(call))
-                        "createForTextureView" -> api.createForTextureView(creationOptions(call)).let {
-                            mapOf("playerId" to it.playerId, "textureId" to it.textureId)
-                        }
-                        "dispose" -> api.dispose(call.argument<Number>("playerId")!!.toLong())
-                        "setMixWithOthers" -> api.setMixWithOthers(call.argument<Boolean>("mixWithOthers")!!)
-                        "getLookupKeyForAsset" ->
-                            api.getLookupKeyForAsset(call.argument("asset")!!, call.argument("packageName"))
-                        else -> NotImplemented
+        fun setUp(messenger: BinaryMessenger, api: AndroidVideoPlayerApi?) =
+            serve(messenger, CHANNEL, api) { impl, call ->
+                when (call.method) {
+                    "initialize" -> impl.initialize()
+                    "createForPlatformView" -> impl.createForPlatformView(creationOptions(call))
+                    "createForTextureView" -> impl.createForTextureView(creationOptions(call)).let {
+                        mapOf("playerId" to it.playerId, "textureId" to it.textureId)
                     }
+                    "dispose" -> impl.dispose(call.argument<Number>("playerId")!!.toLong())
+                    "setMixWithOthers" -> impl.setMixWithOthers(call.argument<Boolean>("mixWithOthers")!!)
+                    "getLookupKeyForAsset" ->
+                        impl.getLookupKeyForAsset(call.argument("asset")!!, call.argument("packageName"))
+                    else -> NotImplemented
                 }
             }
-        }
     }
 }
 
@@ -86,31 +78,30 @@ interface VideoPlayerInstanceApi {
         const val CHANNEL = "dev.flutter.pigeon.video_player_android.VideoPlayerInstanceApi"
 
         /** Handles the calls on "$CHANNEL.$suffix" with api; a null api removes the handler. */
-        fun setUp(messenger: BinaryMessenger, api: VideoPlayerInstanceApi?, suffix: String) {
-            val channel = MethodChannel(messenger, "$CHANNEL.$suffix")
-            if (api == null) {
-                channel.setMethodCallHandler(null)
-                return
-            }
-            channel.setMethodCallHandler { call, result ->
-                reply(result) {
-                    when (call.method) {
-                        "setLooping" -> api.setLooping(call.argument<Boolean>("looping")!!)
-                        "setVolume" -> api.setVolume(call.argument<Number>("volume")!!.toDouble())
-                        "setPlaybackSpeed" -> api.setPlaybackSpeed(call.argument<Number>("speed")!!.toDouble())
-                        "play" -> api.play()
-                        "pause" -> api.pause()
-                        "seekTo" -> api.seekTo(call.argument<Number>("position")!!.toLong())
-                        "getCurrentPosition" -> api.getCurrentPosition()
-                        else -> NotImplemented
-                    }
+        fun setUp(messenger: BinaryMessenger, api: VideoPlayerInstanceApi?, suffix: String) =
+            serve(messenger, "$CHANNEL.$suffix", api) { impl, call ->
+                when (call.method) {
+                    "setLooping" -> impl.setLooping(call.argument<Boolean>("looping")!!)
+                    "setVolume" -> impl.setVolume(call.argument<Number>("volume")!!.toDouble())
+                    "setPlaybackSpeed" -> impl.setPlaybackSpeed(call.argument<Number>("speed")!!.toDouble())
+                    "play" -> impl.play()
+                    "pause" -> impl.pause()
+                    "seekTo" -> impl.seekTo(call.argument<Number>("position")!!.toLong())
+                    "getCurrentPosition" -> impl.getCurrentPosition()
+                    else -> NotImplemented
                 }
             }
-        }
     }
 }
 
 private object NotImplemented
+
+/** Puts on the channel a handler that hands each call to api and replies; a null api removes it. */
+private fun <T : Any> serve(messenger: BinaryMessenger, channel: String, api: T?, dispatch: (T, MethodCall) -> Any?) {
+    MethodChannel(messenger, channel).setMethodCallHandler(
+        api?.let { MethodChannel.MethodCallHandler { call, result -> reply(result) { dispatch(it, call) } } },
+    )
+}
 
 /** Replies with what call returns (null for Unit), or with the exception as an error. */
 private fun reply(result: MethodChannel.Result, call: () -> Any?) {

@@ -185,18 +185,7 @@ public abstract class VideoPlayer implements VideoPlayerInstanceApi {
    */
   @NonNull
   public List<Map<String, Object>> getTextTracks() {
-    List<Map<String, Object>> out = new ArrayList<>();
-    List<Tracks.Group> groups = exoPlayer.getCurrentTracks().getGroups();
-    for (int g = 0; g < groups.size(); g++) {
-      Tracks.Group group = groups.get(g);
-      if (group.type != C.TRACK_TYPE_TEXT) continue;
-      for (int i = 0; i < group.length; i++) {
-        Map<String, Object> track = trackMap(group, g, i);
-        track.put("ordinal", out.size());
-        out.add(track);
-      }
-    }
-    return out;
+    return tracksOfType(C.TRACK_TYPE_TEXT);
   }
 
   /**
@@ -205,35 +194,37 @@ public abstract class VideoPlayer implements VideoPlayerInstanceApi {
    */
   @NonNull
   public List<Map<String, Object>> getAudioTracksFull() {
+    return tracksOfType(C.TRACK_TYPE_AUDIO);
+  }
+
+  @NonNull
+  private List<Map<String, Object>> tracksOfType(int type) {
     List<Map<String, Object>> out = new ArrayList<>();
     List<Tracks.Group> groups = exoPlayer.getCurrentTracks().getGroups();
     for (int g = 0; g < groups.size(); g++) {
       Tracks.Group group = groups.get(g);
-      if (group.type != C.TRACK_TYPE_AUDIO) continue;
+      if (group.type != type) continue;
       for (int i = 0; i < group.length; i++) {
         Format format = group.getTrackFormat(i);
-        Map<String, Object> track = trackMap(group, g, i);
-        track.put("bitrate", format.bitrate);
-        track.put("channelCount", format.channelCount);
-        track.put("sampleRate", format.sampleRate);
+        Map<String, Object> track = new HashMap<>();
+        track.put("groupIndex", g);
+        track.put("trackIndex", i);
+        track.put("id", format.id);
+        track.put("language", format.language);
+        track.put("label", format.label);
+        track.put("mimeType", format.sampleMimeType);
+        track.put("selected", group.isTrackSelected(i));
+        if (type == C.TRACK_TYPE_TEXT) {
+          track.put("ordinal", out.size());
+        } else {
+          track.put("bitrate", format.bitrate);
+          track.put("channelCount", format.channelCount);
+          track.put("sampleRate", format.sampleRate);
+        }
         out.add(track);
       }
     }
     return out;
-  }
-
-  @NonNull
-  private static Map<String, Object> trackMap(@NonNull Tracks.Group group, int groupIndex, int trackIndex) {
-    Format format = group.getTrackFormat(trackIndex);
-    Map<String, Object> track = new HashMap<>();
-    track.put("groupIndex", groupIndex);
-    track.put("trackIndex", trackIndex);
-    track.put("id", format.id);
-    track.put("language", format.language);
-    track.put("label", format.label);
-    track.put("mimeType", format.sampleMimeType);
-    track.put("selected", group.isTrackSelected(trackIndex));
-    return track;
   }
 
   /** Selects that track of the current tracks for text, and turns text on. */
