@@ -1,5 +1,5 @@
 // The controller example: makes ExoPlayerController on a Robolectric activity, registers the media
-// of a JSON file (as the example host's `media` lines do), plays its PlaybackEntity from its start
+// of a JSON file (with the example host's `media` step), plays its PlaybackEntity from its start
 // position, selects an episode, applies subtitles, toggles them, goes back to the first episode,
 // pauses, plays, seeks, speeds up to the end, plays a local file and releases; it prints each call
 // and every listener call, one JSON object a line.
@@ -8,7 +8,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Display;
 import android.view.SurfaceView;
@@ -31,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControllerExample {
@@ -44,7 +41,7 @@ public class ControllerExample {
     JSONObject in =
         new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
     JSONArray media = in.getJSONArray("media");
-    for (int i = 0; i < media.length(); i++) media(media.getJSONObject(i));
+    for (int i = 0; i < media.length(); i++) ExampleHost.media(media.getJSONObject(i));
 
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     JSONArray hdr = in.optJSONArray("displayHdr");
@@ -113,31 +110,6 @@ public class ControllerExample {
     call("release");
     controller.release();
     state(0);
-  }
-
-  /** Registers a media URI and its tracks with Robolectric's MediaExtractor. */
-  private static void media(JSONObject media) throws Exception {
-    DataSource source = DataSource.toDataSource(media.getString("uri"));
-    JSONArray tracks = media.getJSONArray("tracks");
-    for (int i = 0; i < tracks.length(); i++) {
-      JSONObject track = tracks.getJSONObject(i);
-      MediaFormat format = new MediaFormat();
-      byte[] text = new byte[0];
-      for (Iterator<String> keys = track.keys(); keys.hasNext(); ) {
-        String key = keys.next();
-        Object value = track.get(key);
-        if ("text".equals(key)) {
-          text = track.getString(key).getBytes(StandardCharsets.UTF_8);
-        } else if ("durationUs".equals(key)) {
-          format.setLong(key, track.getLong(key));
-        } else if (value instanceof Number) {
-          format.setInteger(key, ((Number) value).intValue());
-        } else {
-          format.setString(key, String.valueOf(value));
-        }
-      }
-      ShadowMediaExtractor.addTrack(source, format, text);
-    }
   }
 
   private static PlaybackEntity entity(JSONObject json) throws Exception {

@@ -208,30 +208,8 @@ public class ExampleHost {
           break;
         }
       case "media":
-        {
-          JSONArray tracks = step.getJSONArray("tracks");
-          DataSource source = DataSource.toDataSource(step.getString("uri"));
-          for (int i = 0; i < tracks.length(); i++) {
-            JSONObject track = tracks.getJSONObject(i);
-            MediaFormat format = new MediaFormat();
-            byte[] text = new byte[0];
-            for (Iterator<String> keys = track.keys(); keys.hasNext(); ) {
-              String key = keys.next();
-              Object value = track.get(key);
-              if ("text".equals(key)) {
-                text = track.getString(key).getBytes(StandardCharsets.UTF_8);
-              } else if ("durationUs".equals(key)) {
-                format.setLong(key, track.getLong(key));
-              } else if (value instanceof Number) {
-                format.setInteger(key, ((Number) value).intValue());
-              } else {
-                format.setString(key, String.valueOf(value));
-              }
-            }
-            ShadowMediaExtractor.addTrack(source, format, text);
-          }
-          break;
-        }
+        media(step);
+        break;
       case "wait":
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step.getLong("ms")));
         break;
@@ -262,6 +240,31 @@ public class ExampleHost {
       for (int i = 0; i < group.getChildCount(); i++) {
         createSurfaces(group.getChildAt(i), width, height);
       }
+    }
+  }
+
+  /** Registers what the device's media parser finds at a URI: its tracks and their samples. */
+  static void media(JSONObject step) throws Exception {
+    JSONArray tracks = step.getJSONArray("tracks");
+    DataSource source = DataSource.toDataSource(step.getString("uri"));
+    for (int i = 0; i < tracks.length(); i++) {
+      JSONObject track = tracks.getJSONObject(i);
+      MediaFormat format = new MediaFormat();
+      byte[] text = new byte[0];
+      for (Iterator<String> keys = track.keys(); keys.hasNext(); ) {
+        String key = keys.next();
+        Object value = track.get(key);
+        if ("text".equals(key)) {
+          text = track.getString(key).getBytes(StandardCharsets.UTF_8);
+        } else if ("durationUs".equals(key)) {
+          format.setLong(key, track.getLong(key));
+        } else if (value instanceof Number) {
+          format.setInteger(key, ((Number) value).intValue());
+        } else {
+          format.setString(key, String.valueOf(value));
+        }
+      }
+      ShadowMediaExtractor.addTrack(source, format, text);
     }
   }
 
