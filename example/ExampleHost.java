@@ -63,7 +63,7 @@ public class ExampleHost {
     Application app = RuntimeEnvironment.getApplication();
     BinaryMessenger messenger =
         new BinaryMessenger(
-            (channel, method, arguments, result) ->
+            (channel, method, arguments) ->
                 print(
                     json(
                         "toDart",

@@ -45,7 +45,7 @@ public final class FlutterHost {
 
   public final List<ToDart> toDart = Collections.synchronizedList(new ArrayList<>());
   public final BinaryMessenger messenger =
-      new BinaryMessenger((channel, method, args, result) -> toDart.add(new ToDart(channel, method, args)));
+      new BinaryMessenger((channel, method, args) -> toDart.add(new ToDart(channel, method, args)));
   public final PlatformViewRegistry viewRegistry = new PlatformViewRegistry();
   private long nextTextureId = 1;
   public final TextureRegistry textures =

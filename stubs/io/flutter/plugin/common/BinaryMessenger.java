@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BinaryMessenger {
   /** Whoever plays Dart: gets every call a plugin invokes. */
   public interface Dart {
-    void onInvoke(String channel, String method, Object arguments, MethodChannel.Result result);
+    void onInvoke(String channel, String method, Object arguments);
   }
 
   private final Map<String, MethodChannel.MethodCallHandler> handlers = new ConcurrentHashMap<>();
@@ -27,8 +27,8 @@ public class BinaryMessenger {
     }
   }
 
-  void toDart(String channel, String method, Object arguments, MethodChannel.Result result) {
-    dart.onInvoke(channel, method, arguments, result);
+  void toDart(String channel, String method, Object arguments) {
+    dart.onInvoke(channel, method, arguments);
   }
 
   /** Delivers a call from Dart; false when no handler is set on that channel. */

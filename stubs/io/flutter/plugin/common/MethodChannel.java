@@ -27,10 +27,6 @@ public class MethodChannel {
   }
 
   public void invokeMethod(String method, Object arguments) {
-    invokeMethod(method, arguments, null);
-  }
-
-  public void invokeMethod(String method, Object arguments, Result callback) {
-    messenger.toDart(name, method, arguments, callback);
+    messenger.toDart(name, method, arguments);
   }
 }
