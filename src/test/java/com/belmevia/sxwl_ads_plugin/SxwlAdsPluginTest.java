@@ -60,7 +60,7 @@ public class SxwlAdsPluginTest {
   }
 
   @Test
-  public void a1_loadReportsSucceededThenReadyAndALoadOfAReadyAdAnswersAtOnce() {
+  public void loadReportsSucceededThenReadyAndALoadOfAReadyAdAnswersAtOnce() {
     assertEquals(false, host.call(CH, "isReady", u1()).value);
     assertTrue(host.call(CH, "load", u1()).done);
     assertEquals(1, host.sent(U1, "onAdSucceed").size());
@@ -88,7 +88,7 @@ public class SxwlAdsPluginTest {
   }
 
   @Test
-  public void a2_showAdOpensTheAdAndItsCloseReachesDartOnceAfterShownAndReward() throws Exception {
+  public void showAdOpensTheAdAndItsCloseReachesDartOnceAfterShownAndReward() throws Exception {
     host.call(CH, "load", u1());
     assertTrue(host.call(CH, "showAd", u1()).done);
     ActivityController<? extends Activity> ad = launchStarted();
@@ -112,7 +112,7 @@ public class SxwlAdsPluginTest {
   }
 
   @Test
-  public void a3_destroyAnswersSuccessAndTheIdThenGetsAFreshInstance() {
+  public void destroyAnswersSuccessAndTheIdThenGetsAFreshInstance() {
     host.call(CH, "load", u1());
     FlutterHost.Reply destroyed = host.call(CH, "destroy", u1());
     assertTrue(destroyed.done);

@@ -406,11 +406,13 @@ final class HlsSubtitleSampler {
                     trackId = readInt(data, p);
                     p += 4;
                 }
-                // Base data offset (8 bytes) and sample description index (4 bytes) come before
-                // the defaults and are skipped by size only.
+                // Base data offset (8 bytes), sample description index (4 bytes) and default
+                // sample duration (4 bytes) come before the default sample size and are skipped by
+                // size only.
                 if ((flags & 0x01) != 0) p += 8;
                 if ((flags & 0x02) != 0) p += 4;
-                if ((flags & 0x08) != 0 && p + 4 <= box.end) defaultSampleSize = readInt(data, p);
+                if ((flags & 0x08) != 0) p += 4;
+                if ((flags & 0x10) != 0 && p + 4 <= box.end) defaultSampleSize = readInt(data, p);
             } else if ("trun".equals(box.type) && trackId >= 0 && trackIds.contains(trackId)) {
                 RunInfo run = parseTrun(data, box.dataStart, box.end, moofStart, trackId, defaultSampleSize);
                 if (run != null) out.add(run);

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The sampler rules under V11/V12: HLS modes and budget, the MP4 box walk, the range fetch. */
+/** The sampler rules: HLS modes and budget, the MP4 box walk, the range fetch. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSubtitleSamplerTest {
   private final SubtitleMedia.Server server;

@@ -197,7 +197,10 @@ final class SubtitleMedia {
     return cat(ftyp(), box("moov", trak(1, "text", new byte[0]), trak(2, "sbtl", new byte[0])));
   }
 
-  /** A media segment: moof with one trun per track (data offsets into the mdat), then mdat. */
+  /**
+   * A media segment: moof with one trun per track (data offsets into the mdat), then mdat. Track 1
+   * gives its size in the trun; track 2 takes it from tfhd's defaults, after a default duration.
+   */
   static byte[] fmp4Segment(byte[] track1, byte[] track2) {
     int moofSize = moof(0, track1.length, 0, track2.length).length;
     byte[] moof = moof(moofSize + 8, track1.length, moofSize + 8 + track1.length, track2.length);
@@ -207,7 +210,7 @@ final class SubtitleMedia {
   private static byte[] moof(int off1, int size1, int off2, int size2) {
     return box("moof", box("mfhd", u32(0, 1)),
         box("traf", box("tfhd", u32(0, 1)), box("trun", u32(0x201, 1, off1, size1))),
-        box("traf", box("tfhd", u32(0, 2)), box("trun", u32(0x201, 1, off2, size2))));
+        box("traf", box("tfhd", u32(0x020038, 2, 1000000, size2, 0)), box("trun", u32(0x01, 1, off2))));
   }
 
   static String vtt(String text) {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 import testing.FlutterHost;
 
-/** V11/V12 through the plugin's seamless channel, as Dart calls them. */
+/** Text track script inspection through the plugin's seamless channel, as Dart calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class TextTrackInspectionTest {
   private static final String CH = "com.example.player_app/vp_seamless";

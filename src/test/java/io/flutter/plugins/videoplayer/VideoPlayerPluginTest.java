@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import testing.FlutterHost;
 
-/** Issue 4's jobs through the plugin's channels, as Dart sends them. */
+/** The video player plugin's jobs through its channels, as Dart sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerPluginTest {
   private static final String HOST = "dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi";
@@ -122,7 +122,7 @@ public class VideoPlayerPluginTest {
   }
 
   @Test
-  public void v1_attachServesEverythingAndDetachOrInitializeDisposesPlayers() {
+  public void attachServesEverythingAndDetachOrInitializeDisposesPlayers() {
     assertNotNull(host.viewRegistry.getFactory("plugins.flutter.dev/video_player_android"));
     long first = create(MOVIE);
     ok(SEAMLESS, "getTextTracks", args("playerId", first));
@@ -138,7 +138,7 @@ public class VideoPlayerPluginTest {
   }
 
   @Test
-  public void v2_createsPlatformViewPlayersFromEachKindOfUriAndTheirView() {
+  public void createsPlatformViewPlayersFromEachKindOfUriAndTheirView() {
     String hls = "https://cdn.test/show/master.m3u8";
     track(hls, "", MediaFormat.KEY_MIME, "video/avc", MediaFormat.KEY_WIDTH, 1920,
         MediaFormat.KEY_HEIGHT, 1080, MediaFormat.KEY_DURATION, 1_440_000_000L);
@@ -162,7 +162,7 @@ public class VideoPlayerPluginTest {
   }
 
   @Test
-  public void v3_textureViewPlayerGetsPlayerAndTextureIdsAndReleasesOnDispose() {
+  public void textureViewPlayerGetsPlayerAndTextureIdsAndReleasesOnDispose() {
     create(MOVIE);
     Map<?, ?> ids = (Map<?, ?>) ok(HOST, "createForTextureView", args("uri", MOVIE));
     assertEquals(2L, ids.get("playerId"));
@@ -176,7 +176,7 @@ public class VideoPlayerPluginTest {
   }
 
   @Test
-  public void v4_perPlayerApiDrivesPlaybackAndEventsReachDart() {
+  public void perPlayerApiDrivesPlaybackAndEventsReachDart() {
     String clip = "asset:///flutter_assets/clip.mp4";
     track(clip, "", MediaFormat.KEY_MIME, "video/avc", MediaFormat.KEY_WIDTH, 320,
         MediaFormat.KEY_HEIGHT, 240, MediaFormat.KEY_DURATION, 2_000_000L);
@@ -212,7 +212,7 @@ public class VideoPlayerPluginTest {
   }
 
   @Test
-  public void v5_disposeMessagesMixWithOthersAndAssetKeys() {
+  public void disposeMessagesMixWithOthersAndAssetKeys() {
     FlutterHost.Reply none = host.call(HOST, "dispose", args("playerId", 7));
     assertEquals("No player found with playerId <7> and no active players created by the plugin.",
         none.errorMessage);
@@ -237,7 +237,7 @@ public class VideoPlayerPluginTest {
   }
 
   @Test
-  public void v6_setMediaUrlSwitchesTheSamePlayerFromItsPosition() {
+  public void setMediaUrlSwitchesTheSamePlayerFromItsPosition() {
     String next = "asset:///flutter_assets/next.mp4";
     track(next, "", MediaFormat.KEY_MIME, "video/avc", MediaFormat.KEY_WIDTH, 1280,
         MediaFormat.KEY_HEIGHT, 720, MediaFormat.KEY_DURATION, 10_000_000L);
@@ -258,7 +258,7 @@ public class VideoPlayerPluginTest {
   }
 
   @Test
-  public void v7_tracksAreListedAndTheirChangesReported() {
+  public void tracksAreListedAndTheirChangesReported() {
     long id = create(MOVIE);
     List<?> text = (List<?>) ok(SEAMLESS, "getTextTracks", args("playerId", id));
     assertEquals("{groupIndex=3, id=4, label=null, language=en, mimeType=application/x-subrip, "
@@ -278,7 +278,7 @@ public class VideoPlayerPluginTest {
   }
 
   @Test
-  public void v8_firstFrameIsReportedOnceTheViewHasItsSurface() {
+  public void firstFrameIsReportedOnceTheViewHasItsSurface() {
     long id = create(MOVIE);
     ok(SEAMLESS, "enableFirstFrameReporting", args("playerId", id));
     showView(id, false);
@@ -288,7 +288,7 @@ public class VideoPlayerPluginTest {
   }
 
   @Test
-  public void v9_videoColorLabelNamesTheHdrKind() {
+  public void videoColorLabelNamesTheHdrKind() {
     Object[][] cases = {
       {"hdr10.mp4", "video/hevc", 6, "HDR10"},
       {"hlg.mp4", "video/hevc", 7, "HLG"},
@@ -304,7 +304,7 @@ public class VideoPlayerPluginTest {
   }
 
   @Test
-  public void v10_selectTextTrackReportsItsCuesAndWithoutIndicesTurnsTextOff() {
+  public void selectTextTrackReportsItsCuesAndWithoutIndicesTurnsTextOff() {
     long id = create(MOVIE);
     ok(SEAMLESS, "selectTextTrack", args("playerId", id, "groupIndex", 2, "trackIndex", 0));
     assertEquals("你好", last(SEAMLESS, "onCues").get("text"));
@@ -317,7 +317,7 @@ public class VideoPlayerPluginTest {
   }
 
   @Test
-  public void v13_danmakuIsQueuedCoalescedAndReplayedOnTheViewThenAppliedDirectly() {
+  public void danmakuIsQueuedCoalescedAndReplayedOnTheViewThenAppliedDirectly() {
     long id = create(MOVIE);
     // Coalescing moves the last dmSetEnabled behind the dmShoot, so the shot finds danmaku on.
     ok(SEAMLESS, "dmSetEnabled", args("playerId", id, "value", false));
@@ -344,7 +344,7 @@ public class VideoPlayerPluginTest {
   }
 
   @Test
-  public void v14_unknownMethodsAreNotImplementedAndUnknownPlayersAnswered() {
+  public void unknownMethodsAreNotImplementedAndUnknownPlayersAnswered() {
     long id = create(MOVIE);
     assertTrue(host.call(SEAMLESS, "noSuchMethod", args("playerId", id)).notImplemented);
     assertTrue(host.call(HOST, "noSuchMethod", null).notImplemented);
