@@ -127,11 +127,9 @@ class ExoPlayerController(private val context: Context) {
 
     fun selectEpisode(index: Int) {
         val url = episodes.getOrNull(index)?.url ?: return
-        // Read before currentIndex changes, so the new episode starts at the position reached in
-        // the previous one, not at zero.
-        val position = player?.currentPosition ?: 0L
+        // Another episode starts at its beginning, not at the position reached in the previous one.
         currentIndex = index
-        playMedia(url, headers, position)
+        playMedia(url, headers, 0L)
     }
 
     fun setSurfaceView(surfaceView: SurfaceView) {

@@ -91,7 +91,8 @@ public class ExoPlayerControllerTest {
     idle(0);
     assertEquals(ep(3) + " " + new TreeMap<>(HEADERS), lastOpened());
     assertEquals(2, controller.getCurrentIndex());
-    assertEquals(7_000, controller.getPosition());
+    // Another episode starts at its beginning, not where the previous one was left.
+    assertEquals(0, controller.getPosition());
 
     int opened = OpenedSources.opened.size();
     controller.selectEpisode(3);
