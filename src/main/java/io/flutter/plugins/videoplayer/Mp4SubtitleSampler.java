@@ -660,7 +660,7 @@ final class Mp4SubtitleSampler {
             int bytes,
             @NonNull Budget budget
     ) throws IOException {
-        if (offset >= 0 && offset < first.bytes.length) {
+        if (offset >= 0 && offset + bytes <= first.bytes.length) {
             return slice(first.bytes, (int) offset, bytes);
         }
         return fetch(url, headers, offset, offset + bytes - 1, bytes, budget);
@@ -1092,11 +1092,10 @@ final class Mp4SubtitleSampler {
     }
 
     private static void parseStscSparse(@NonNull byte[] table, @NonNull List<StscEntry> out) {
-        // readBox returns null unless the buffer holds the whole declared box, and then no entries
-        // are added.
-        Box box = readBox(table, 0, table.length);
+        // The buffer may hold only the head of the table, so the entries are read up to its end.
+        Box box = readPartialBox(table, 0, table.length);
         if (box == null) return;
-        parseStsc(table, box.dataStart, box.end, out);
+        parseStsc(table, box.dataStart, Math.min(box.end, table.length), out);
     }
 
     private static void parseStsz(@NonNull byte[] data, int boxStart, int boxEnd, @NonNull List<Integer> out) {
@@ -1122,9 +1121,9 @@ final class Mp4SubtitleSampler {
     }
 
     private static void parseStszSparse(@NonNull byte[] table, @NonNull List<Integer> out) {
-        Box box = readBox(table, 0, table.length);
+        Box box = readPartialBox(table, 0, table.length);
         if (box == null) return;
-        parseStsz(table, box.dataStart, box.end, out);
+        parseStsz(table, box.dataStart, Math.min(box.end, table.length), out);
     }
 
     private static void parseStco(@NonNull byte[] data, int boxStart, int boxEnd, boolean large, @NonNull List<Long> out) {
@@ -1142,9 +1141,9 @@ final class Mp4SubtitleSampler {
     }
 
     private static void parseStcoSparse(@NonNull byte[] table, boolean large, @NonNull List<Long> out) {
-        Box box = readBox(table, 0, table.length);
+        Box box = readPartialBox(table, 0, table.length);
         if (box == null) return;
-        parseStco(table, box.dataStart, box.end, large, out);
+        parseStco(table, box.dataStart, Math.min(box.end, table.length), large, out);
     }
 
     private static int parseTkhdTrackId(@NonNull byte[] data, int start, int end) {

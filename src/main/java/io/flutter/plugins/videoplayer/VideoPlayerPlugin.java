@@ -539,14 +539,15 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
                             + (android.os.SystemClock.elapsedRealtime() - t0)
                             + "ms");
                     mainHandler.post(() -> {
-                      // On the failure path, a request cancelled before this runs gets no reply
-                      // from here.
-                      if (cancelledTextInspectionRequests.remove(requestId)) return;
                       // A failed inspection still replies success, with every track unknown and
-                      // reason "inspect_error", which maps to status "error".
+                      // reason "inspect_error", which maps to status "error"; a request cancelled
+                      // before this runs gets every track "cancelled", as on the success path.
+                      String reason = cancelledTextInspectionRequests.remove(requestId)
+                          ? "cancelled"
+                          : "inspect_error";
                       result.success(
                           normalizeTextInspectionResult(
-                              tracks, buildUnknownTextSamples(tracks, "inspect_error")));
+                              tracks, buildUnknownTextSamples(tracks, reason)));
                     });
                   }
                 },

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -101,6 +102,19 @@ public class RemoteSubtitleSamplerTest {
     assertEquals("simplified/mp4_tx3g/score,traditional/mp4_tx3g/score",
         scripts(sample("/big.mp4", track(0, 0, 0, "2"), track(0, 1, 1, "3"))));
     assertTrue(server.log.toString(), server.sent("/big.mp4") < 100_000);
+
+    // Text traks over 128 KB: only the head of each sample table (64 entries) is fetched and read.
+    server.files.put("/bigtrak.mp4", SubtitleMedia.mp4(0, 0, 600_000, 40_000));
+    assertEquals("simplified/mp4_tx3g/score,traditional/mp4_tx3g/score",
+        scripts(sample("/bigtrak.mp4", track(0, 0, 0, "2"), track(0, 1, 1, "3"))));
+
+    // A trak starting 20 bytes before the end of the first 64 KB response is read from a window of
+    // its own, not from the 20 bytes left there.
+    String probe = new String(SubtitleMedia.mp4(0, 0, 600_000), StandardCharsets.ISO_8859_1);
+    int secondTrak = probe.indexOf("trak", probe.indexOf("trak") + 4) - 4;
+    server.files.put("/edge.mp4", SubtitleMedia.mp4(64 * 1024 - 20 - secondTrak, 0, 600_000));
+    assertEquals("simplified/mp4_tx3g/score,traditional/mp4_tx3g/score",
+        scripts(sample("/edge.mp4", track(0, 0, 0, "2"), track(0, 1, 1, "3"))));
   }
 
   @Test

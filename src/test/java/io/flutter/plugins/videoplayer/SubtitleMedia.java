@@ -28,7 +28,7 @@ final class SubtitleMedia {
   static final class Server implements AutoCloseable {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final List<String> log = Collections.synchronizedList(new ArrayList<>());
-    /** A path that waits for this latch before answering. */
+    /** Paths starting with this wait for the latch before answering. */
     volatile String slowPath;
     final CountDownLatch release = new CountDownLatch(1);
     private final HttpServer http;
@@ -39,7 +39,7 @@ final class SubtitleMedia {
       http.setExecutor(pool);
       http.createContext("/", ex -> {
         String path = ex.getRequestURI().getPath();
-        if (path.equals(slowPath)) {
+        if (slowPath != null && path.startsWith(slowPath)) {
           try {
             release.await(5, TimeUnit.SECONDS);
           } catch (InterruptedException ignored) {
@@ -157,16 +157,16 @@ final class SubtitleMedia {
         box("mdia", hdlr, box("minf", box("stbl", stbl))));
   }
 
-  /** stbl children for one chunk of samples at a file offset. */
-  static byte[] textTable(long chunkOffset, byte[]... samples) {
-    int[] sizes = new int[samples.length + 3];
+  /** stbl children for one chunk of samples at a file offset, then emptySamples empty ones. */
+  static byte[] textTable(long chunkOffset, int emptySamples, byte[]... samples) {
+    int[] sizes = new int[samples.length + 3 + emptySamples];
     sizes[0] = 0;
     sizes[1] = 0;
-    sizes[2] = samples.length;
+    sizes[2] = samples.length + emptySamples;
     for (int i = 0; i < samples.length; i++) sizes[i + 3] = samples[i].length;
     return cat(
         box("stsd", u32(0, 1), box("tx3g", new byte[8])),
-        box("stsc", u32(0, 1, 1, samples.length, 1)),
+        box("stsc", u32(0, 1, 1, samples.length + emptySamples, 1)),
         box("stsz", u32(sizes)),
         box("stco", u32(0, 1, (int) chunkOffset)));
   }
@@ -177,6 +177,11 @@ final class SubtitleMedia {
    * moovPad bytes of free box inside moov make it large.
    */
   static byte[] mp4(int gap, int frees, int moovPad) {
+    return mp4(gap, frees, moovPad, 0);
+  }
+
+  /** As above; each text track's sample tables also list emptySamples empty samples. */
+  static byte[] mp4(int gap, int frees, int moovPad, int emptySamples) {
     byte[][] simp = {tx3g("我们走吧。"), tx3g(SIMPLIFIED)};
     byte[][] trad = {tx3g("我們走吧。"), tx3g(TRADITIONAL)};
     byte[] ftyp = ftyp();
@@ -186,8 +191,8 @@ final class SubtitleMedia {
     long tradAt = simpAt + cat(simp).length;
     byte[] moov = box("moov",
         trak(1, "vide", new byte[0]),
-        trak(2, "sbtl", textTable(simpAt, simp)),
-        trak(3, "text", textTable(tradAt, trad)),
+        trak(2, "sbtl", textTable(simpAt, emptySamples, simp)),
+        trak(3, "text", textTable(tradAt, emptySamples, trad)),
         moovPad > 0 ? box("free", new byte[moovPad]) : new byte[0]);
     return cat(ftyp, mdat, cat(java.util.Collections.nCopies(frees, box("free")).toArray(new byte[0][])), moov);
   }

@@ -84,12 +84,15 @@ public class TextTrackInspectionTest {
     ShadowMediaExtractor.addTrack(ds, text("text/vtt", 2), SIMPLIFIED.getBytes(StandardCharsets.UTF_8));
     ShadowMediaExtractor.addTrack(ds, text("application/x-subrip", 3), TRADITIONAL.getBytes(StandardCharsets.UTF_8));
     ShadowMediaExtractor.addTrack(ds, text("text/vtt", 4), "OK".getBytes(StandardCharsets.UTF_8));
+    // Short lines with 概, which both scripts write alike.
+    ShadowMediaExtractor.addTrack(ds, text("text/vtt", 5), "大概没问题".getBytes(StandardCharsets.UTF_8));
+    ShadowMediaExtractor.addTrack(ds, text("text/vtt", 6), "大概沒問題".getBytes(StandardCharsets.UTF_8));
 
-    List<Map<String, Object>> tracks = Arrays.asList(
-        track(1, 0, 1, "3"), track(0, 0, 0, "2"), track(2, 0, 2, "4"), track(3, 0, 7, "9"));
+    List<Map<String, Object>> tracks = Arrays.asList(track(1, 0, 1, "3"), track(0, 0, 0, "2"),
+        track(2, 0, 2, "4"), track(3, 0, 7, "9"), track(4, 0, 3, "5"), track(5, 0, 4, "6"));
     List<Map<String, Object>> out = call("inspectTextTrackScripts", "r1", path, tracks);
-    assertEquals("1:0 resolved/traditional,0:0 resolved/simplified,2:0 unknown/unknown,3:0 unsupported/unknown",
-        summary(out));
+    assertEquals("1:0 resolved/traditional,0:0 resolved/simplified,2:0 unknown/unknown,3:0 unsupported/unknown,"
+        + "4:0 resolved/simplified,5:0 resolved/traditional", summary(out));
     assertEquals("9", out.get(3).get("id"));
     assertTrue((Integer) out.get(1).get("evidenceChars") > 0);
 
@@ -152,11 +155,8 @@ public class TextTrackInspectionTest {
     assertEquals("ARG", host.call(CH, "sampleTextTrackScripts", args("url", dead)).errorCode);
   }
 
-  @Test
-  @SuppressWarnings("unchecked")
-  public void cancelMarksEveryTrackOfARunningRequestCancelled() throws Exception {
-    server.put("/slow.m3u8", SubtitleMedia.master("zh-Hans|简体|a.m3u8"));
-    server.slowPath = "/slow.m3u8";
+  /** Sends an inspection without waiting; its reply lands in the returned reference. */
+  private AtomicReference<Object> inspectLater(String requestId, String path) {
     AtomicReference<Object> reply = new AtomicReference<>();
     MethodChannel.Result result = new MethodChannel.Result() {
       @Override public void success(Object value) { reply.set(value); }
@@ -164,17 +164,31 @@ public class TextTrackInspectionTest {
       @Override public void notImplemented() { reply.set("notImplemented"); }
     };
     host.messenger.send(CH, new MethodCall("inspectTextTrackScripts",
-        args("requestId", "slow", "url", server.url("/slow.m3u8"), "tracks", threeTracks())), result);
+        args("requestId", requestId, "url", server.url(path), "tracks", threeTracks())), result);
+    return reply;
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void cancelMarksEveryTrackOfARunningRequestCancelled() throws Exception {
+    server.put("/slow.m3u8", SubtitleMedia.master("zh-Hans|简体|a.m3u8"));
+    server.slowPath = "/slow";
+    // One request whose sampling succeeds, one whose sampling fails (404): both cancelled.
+    AtomicReference<Object> reply = inspectLater("slow", "/slow.m3u8");
+    AtomicReference<Object> failing = inspectLater("gone", "/slow-gone.m3u8");
     assertEquals(null, host.call(CH, "cancelTextTrackInspection", args("requestId", "slow")).value);
+    assertEquals(null, host.call(CH, "cancelTextTrackInspection", args("requestId", "gone")).value);
     server.release.countDown();
     long deadline = System.currentTimeMillis() + 8000;
-    while (reply.get() == null && System.currentTimeMillis() < deadline) {
+    while ((reply.get() == null || failing.get() == null) && System.currentTimeMillis() < deadline) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       Thread.sleep(5);
     }
-    List<Map<String, Object>> out = (List<Map<String, Object>>) reply.get();
-    assertEquals("0:0 cancelled/unknown,1:0 cancelled/unknown,2:0 cancelled/unknown", summary(out));
-    assertEquals("cancelled", out.get(0).get("reason"));
+    for (AtomicReference<Object> r : Arrays.asList(reply, failing)) {
+      List<Map<String, Object>> out = (List<Map<String, Object>>) r.get();
+      assertEquals("0:0 cancelled/unknown,1:0 cancelled/unknown,2:0 cancelled/unknown", summary(out));
+      assertEquals("cancelled", out.get(0).get("reason"));
+    }
 
     // The cancel was consumed: the same id inspected again resolves.
     server.slowPath = null;

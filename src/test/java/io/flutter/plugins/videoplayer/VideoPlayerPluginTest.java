@@ -344,6 +344,27 @@ public class VideoPlayerPluginTest {
   }
 
   @Test
+  public void bottomDanmakuTakesTheFreeRowNearestTheBottomEdge() throws InterruptedException {
+    long id = create(MOVIE);
+    DanmakuView dm = (DanmakuView) ((ViewGroup) showView(id, false).getView()).getChildAt(1);
+    dm.surfaceCreated(dm.getHolder());
+    dm.surfaceChanged(dm.getHolder(), 0, 1280, 720);
+    ok(SEAMLESS, "dmSetData", args("playerId", id, "items", List.of(
+        args("content", "底部一", "time", 0.0, "color", -1, "type", 4),
+        args("content", "底部二", "time", 0.0, "color", -1, "type", 4))));
+    ok(SEAMLESS, "dmSetPlaying", args("playerId", id, "value", true));
+    List<?> active = ReflectionHelpers.getField(ReflectionHelpers.getField(dm, "engine"), "active");
+    long deadline = System.currentTimeMillis() + 5000;
+    while (active.size() < 2 && System.currentTimeMillis() < deadline) {
+      idle(16);
+      Thread.sleep(5);
+    }
+    assertEquals(2, active.size());
+    assertEquals(0, (int) ReflectionHelpers.getField(active.get(0), "track"));
+    assertEquals(1, (int) ReflectionHelpers.getField(active.get(1), "track"));
+  }
+
+  @Test
   public void unknownMethodsAreNotImplementedAndUnknownPlayersAnswered() {
     long id = create(MOVIE);
     assertTrue(host.call(SEAMLESS, "noSuchMethod", args("playerId", id)).notImplemented);

@@ -357,8 +357,9 @@ class DanmakuView @JvmOverloads constructor(
             fill.textSize = size
             stroke.textSize = size
             stroke.strokeWidth = size * 0.1f
-            // Cached bitmaps were drawn at the old size, so they are dropped.
+            // Cached bitmaps and measured item widths belong to the old size, so they are dropped.
             bitmapCache.clear()
+            for (item in items) item.width = -1f
         }
 
         private fun bitmapHeight(): Float {
@@ -716,9 +717,9 @@ class DanmakuView @JvmOverloads constructor(
                     if (tracks[i] <= timeMs) { track = i; break } // 轨道已释放
                 }
             } else {
-                // Bottom track 0 is the lowest row. The scan starts at the highest index, so a
-                // bottom text takes the free row farthest from the bottom edge.
-                for (i in tracks.indices.reversed()) {
+                // Bottom track 0 is the lowest row, so a bottom text takes the lowest free index,
+                // the free row nearest the bottom edge.
+                for (i in tracks.indices) {
                     if (tracks[i] <= timeMs) { track = i; break }
                 }
             }
@@ -809,8 +810,10 @@ class DanmakuView @JvmOverloads constructor(
         }
 
         fun detachSurface() {
-            // Once holder is null, doFrame returns without drawing.
-            handler?.post { holder = null }
+            // Once holder is null, doFrame returns without drawing. The caller waits for that, as
+            // the surface is gone once surfaceDestroyed returns.
+            val detached = java.util.concurrent.CountDownLatch(1)
+            if (handler?.post { holder = null; detached.countDown() } == true) detached.await()
         }
 
         fun filterActiveByType() {
