@@ -51,7 +51,7 @@ public class RewardVideoAd extends SxwlBaseAd implements MethodChannel.MethodCal
     /**
      * Runs at most once per show, because the SDK close callback and the ad activity being
      * destroyed can both report the same close. The flag is left set here so a later second signal
-     * is ignored. It is cleared only when a new monitor starts or on destroy.
+     * is ignored. It is cleared only when a new show starts or on destroy.
      */
     private void dispatchRewardClose(String reason) {
         if (rewardCloseDispatched) {
@@ -104,12 +104,12 @@ public class RewardVideoAd extends SxwlBaseAd implements MethodChannel.MethodCal
     }
 
     /**
-     * Unregisters any earlier callbacks first, so repeated shows never stack registrations. With
-     * no activity, nothing is watched, and the close can arrive only through
-     * onRewardClosedFromSdk.
+     * Unregisters any earlier callbacks first, so repeated shows never stack registrations, and
+     * clears the previous show's close. With no activity, nothing is watched, and the close can
+     * arrive only through onRewardClosedFromSdk.
      */
     private void startRewardLifecycleMonitor(Activity showActivity) {
-        stopRewardLifecycleMonitor(false);
+        stopRewardLifecycleMonitor(true);
         if (showActivity == null) {
             return;
         }
@@ -159,8 +159,8 @@ public class RewardVideoAd extends SxwlBaseAd implements MethodChannel.MethodCal
     }
 
     /**
-     * resetRewardCloseDispatched is true only from destroy(), which clears every piece of per-show
-     * state.
+     * resetRewardCloseDispatched is true from destroy() and from the start of a show, which clear
+     * every piece of per-show state.
      */
     private void stopRewardLifecycleMonitor(boolean resetRewardCloseDispatched) {
         if (rewardLifecycleApplication != null && rewardLifecycleCallbacks != null) {

@@ -63,6 +63,7 @@ class DownloadFileWriter implements SegmentWriter {
             // move the write position to the segment's current offset
             tempFile.seek(segment.getCurrentOffset());
         } catch (IOException e) {
+            DownloadUtils.safeClose(new Closeable[]{tempFile});
             throw new BaseException(1054, e);
         }
         return tempFile;
