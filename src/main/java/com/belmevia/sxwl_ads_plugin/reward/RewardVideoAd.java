@@ -87,7 +87,7 @@ public class RewardVideoAd extends SxwlBaseAd implements MethodChannel.MethodCal
         if (rewardAd == null) {
             return null;
         }
-        HashMap<String, Object> options = (HashMap<String, Object>) call.argument("options");
+        HashMap<String, Object> options = call.argument("options");
         Activity showActivity = activity;
         if (SxwlApp.getInstance().getCurActivity() != null && SxwlApp.getInstance().getCurActivity().get() != null) {
             showActivity = SxwlApp.getInstance().getCurActivity().get();

@@ -465,10 +465,8 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
       if ("inspectTextTrackScripts".equals(call.method)) {
         final String requestId = call.argument("requestId");
         final String url = call.argument("url");
-        @SuppressWarnings("unchecked")
-        final Map<String, String> headers = (Map<String, String>) call.argument("headers");
-        @SuppressWarnings("unchecked")
-        final List<Map<String, Object>> tracks = (List<Map<String, Object>>) call.argument("tracks");
+        final Map<String, String> headers = call.argument("headers");
+        final List<Map<String, Object>> tracks = call.argument("tracks");
         if (requestId == null || url == null || tracks == null) {
           result.error("ARG", "requestId/url/tracks required", null);
           return;
@@ -557,10 +555,8 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
       }
       if ("sampleTextTrackScripts".equals(call.method)) {
         final String url = call.argument("url");
-        @SuppressWarnings("unchecked")
-        final Map<String, String> headers = (Map<String, String>) call.argument("headers");
-        @SuppressWarnings("unchecked")
-        final List<Map<String, Object>> tracks = (List<Map<String, Object>>) call.argument("tracks");
+        final Map<String, String> headers = call.argument("headers");
+        final List<Map<String, Object>> tracks = call.argument("tracks");
         if (url == null || tracks == null) {
           result.error("ARG", "url/tracks required", null);
           return;
@@ -1185,7 +1181,7 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
    * A missing argument yields the default, while a non-numeric one throws ClassCastException.
    */
   private static float floatArg(MethodCall call, String key, float def) {
-    Number n = (Number) call.argument(key);
+    Number n = call.argument(key);
     return n == null ? def : n.floatValue();
   }
 
@@ -1193,7 +1189,7 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
    * A missing argument yields 0.
    */
   private static long longArg(MethodCall call, String key) {
-    Number n = (Number) call.argument(key);
+    Number n = call.argument(key);
     return n == null ? 0L : n.longValue();
   }
 
@@ -1204,8 +1200,7 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
   public void handleDanmaku(@NonNull MethodCall call, @NonNull DanmakuView v) {
     switch (call.method) {
       case "dmSetData": {
-        @SuppressWarnings("unchecked")
-        List<Object> raw = (List<Object>) call.argument("items");
+        List<Object> raw = call.argument("items");
         List<DanmakuView.DmDto> list = new ArrayList<>();
         // A missing items list still calls setData, with an empty list.
         if (raw != null) {
@@ -1231,8 +1226,8 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
         return;
       }
       case "dmShoot": {
-        String text = (String) call.argument("text");
-        Number color = (Number) call.argument("color");
+        String text = call.argument("text");
+        Number color = call.argument("color");
         // A missing text is sent as an empty string, and a missing color as opaque white.
         v.shoot(text == null ? "" : text, color == null ? 0xffffffff : color.intValue());
         return;
