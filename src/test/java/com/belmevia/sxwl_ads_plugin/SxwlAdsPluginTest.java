@@ -45,7 +45,7 @@ public class SxwlAdsPluginTest {
     plugin.onDetachedFromEngine(host.binding);
   }
 
-  private static Map<String, Object> u1() {
+  private static Map<String, Object> adArguments() {
     return args("uniqId", "u1", "pid", "p1", "userId", "user1", "options", null);
   }
 
@@ -61,16 +61,16 @@ public class SxwlAdsPluginTest {
 
   @Test
   public void loadReportsSucceededThenReadyAndALoadOfAReadyAdAnswersAtOnce() {
-    assertEquals(false, host.call(CH, "isReady", u1()).value);
-    assertTrue(host.call(CH, "load", u1()).done);
+    assertEquals(false, host.call(CH, "isReady", adArguments()).value);
+    assertTrue(host.call(CH, "load", adArguments()).done);
     assertEquals(1, host.sent(U1, "onAdSucceed").size());
-    assertEquals(true, host.call(CH, "isReady", u1()).value);
+    assertEquals(true, host.call(CH, "isReady", adArguments()).value);
 
     // Sent without running the main looper: only the at-once answer can arrive.
     boolean[] answered = {false};
     host.messenger.send(
         CH,
-        new MethodCall("load", u1()),
+        new MethodCall("load", adArguments()),
         new MethodChannel.Result() {
           @Override
           public void success(Object result) {
@@ -89,8 +89,8 @@ public class SxwlAdsPluginTest {
 
   @Test
   public void showAdOpensTheAdAndItsCloseReachesDartOnceAfterShownAndReward() throws Exception {
-    host.call(CH, "load", u1());
-    assertTrue(host.call(CH, "showAd", u1()).done);
+    host.call(CH, "load", adArguments());
+    assertTrue(host.call(CH, "showAd", adArguments()).done);
     ActivityController<? extends Activity> ad = launchStarted();
     assertNotNull(ad);
     assertEquals(1, host.sent(U1, "onAdShow").size());
@@ -103,8 +103,8 @@ public class SxwlAdsPluginTest {
     assertEquals(1, host.sent(U1, "onAdClose").size());
 
     // A second show of a reloaded ad closes once again.
-    host.call(CH, "load", u1());
-    host.call(CH, "showAd", u1());
+    host.call(CH, "load", adArguments());
+    host.call(CH, "showAd", adArguments());
     ad = launchStarted();
     ad.get().finish();
     ad.pause().stop().destroy();
@@ -113,12 +113,12 @@ public class SxwlAdsPluginTest {
 
   @Test
   public void destroyAnswersSuccessAndTheIdThenGetsAFreshInstance() {
-    host.call(CH, "load", u1());
-    FlutterHost.Reply destroyed = host.call(CH, "destroy", u1());
+    host.call(CH, "load", adArguments());
+    FlutterHost.Reply destroyed = host.call(CH, "destroy", adArguments());
     assertTrue(destroyed.done);
     assertNull(destroyed.errorCode);
-    assertEquals(false, host.call(CH, "isReady", u1()).value);
-    host.call(CH, "load", u1());
+    assertEquals(false, host.call(CH, "isReady", adArguments()).value);
+    host.call(CH, "load", adArguments());
     assertEquals(2, host.sent(U1, "onAdSucceed").size());
   }
 
@@ -130,10 +130,10 @@ public class SxwlAdsPluginTest {
     assertNull(unknown.errorCode);
     assertFalse(unknown.notImplemented);
 
-    assertTrue(host.call(CH, "preload", u1()).notImplemented);
+    assertTrue(host.call(CH, "preload", adArguments()).notImplemented);
 
-    host.call(CH, "load", u1());
-    Map<String, Object> badOptions = u1();
+    host.call(CH, "load", adArguments());
+    Map<String, Object> badOptions = adArguments();
     badOptions.put("options", "not a map");
     FlutterHost.Reply error = host.call(CH, "showAd", badOptions);
     assertEquals("showAd", error.errorCode);

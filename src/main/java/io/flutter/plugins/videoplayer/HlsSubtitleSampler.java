@@ -176,27 +176,27 @@ final class HlsSubtitleSampler {
             // A numeric id can only match samples that carry a real trackId, which are the fmp4
             // track samples. All others are matched by list position.
             SampleResult sample = pickSample(item, i, samples);
-            Map<String, Object> uri = baseItem(item);
+            Map<String, Object> target = baseItem(item);
             if (sample == null) {
-                fillUnknown(uri, sampleMode + "_no_sample");
+                fillUnknown(target, sampleMode + "_no_sample");
             } else {
-                uri.put("script", sample.score.script);
-                uri.put("status", sample.score.status);
-                uri.put("reason", sample.reason + "/" + sample.score.reason);
+                target.put("script", sample.score.script);
+                target.put("status", sample.score.status);
+                target.put("reason", sample.reason + "/" + sample.score.reason);
                 // Falls back to the sample's own length when the score reports no characters.
-                uri.put("sampleChars", sample.score.sampleChars > 0 ? sample.score.sampleChars : sample.sampleChars);
-                uri.put("evidenceChars", sample.score.evidenceChars);
-                uri.put("confidence", sample.score.confidence);
-                uri.put("simplifiedScore", sample.score.simplified);
-                uri.put("traditionalScore", sample.score.traditional);
-                uri.put("trackId", sample.trackId);
+                target.put("sampleChars", sample.score.sampleChars > 0 ? sample.score.sampleChars : sample.sampleChars);
+                target.put("evidenceChars", sample.score.evidenceChars);
+                target.put("confidence", sample.score.confidence);
+                target.put("simplifiedScore", sample.score.simplified);
+                target.put("traditionalScore", sample.score.traditional);
+                target.put("trackId", sample.trackId);
             }
             // These are budget totals at mapping time, and every item in one call gets the same
             // values.
-            uri.put("requests", budget.requests);
-            uri.put("bytes", budget.bytes);
-            uri.put("costMs", budget.elapsedMs());
-            out.add(uri);
+            target.put("requests", budget.requests);
+            target.put("bytes", budget.bytes);
+            target.put("costMs", budget.elapsedMs());
+            out.add(target);
         }
         return out;
     }

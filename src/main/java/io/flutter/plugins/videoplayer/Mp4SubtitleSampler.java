@@ -862,9 +862,9 @@ final class Mp4SubtitleSampler {
             switch (child.type) {
                 case "stsd": {
                     byte[] body = fetchBoxBytes(url, headers, first, child, MAX_SMALL_BOX_BYTES, budget);
-                    Box body0 = readBox(body, 0, body.length);
-                    if (body0 != null) {
-                        track.isText = track.isText || stsdHasTextEntry(body, body0.dataStart, body0.end);
+                    Box stsdBox = readBox(body, 0, body.length);
+                    if (stsdBox != null) {
+                        track.isText = track.isText || stsdHasTextEntry(body, stsdBox.dataStart, stsdBox.end);
                     }
                     break;
                 }
@@ -980,14 +980,14 @@ final class Mp4SubtitleSampler {
         return track;
     }
 
-    private static void parseMdiaPrefix(@NonNull byte[] data, @NonNull Box mdia, long moovOffset, @NonNull TextTrack track) {
+    private static void parseMdiaPrefix(@NonNull byte[] data, @NonNull Box mdia, long trakOffset, @NonNull TextTrack track) {
         int pos = mdia.dataStart;
         int end = Math.min(mdia.end, data.length);
         while (pos + 8 <= end) {
             Box box = readPartialBox(data, pos, end);
             if (box == null || box.end <= box.dataStart) break;
-            // moovOffset is the file offset of data[0]; the caller passes trak.offset.
-            long absoluteOffset = moovOffset + pos;
+            // trakOffset is the file offset of data[0].
+            long absoluteOffset = trakOffset + pos;
             if ("hdlr".equals(box.type)) {
                 // handler_type follows 4 bytes of version/flags and 4 bytes of pre_defined.
                 // readAscii returns "" when that lies past the buffer, so a cut-off hdlr reads as
@@ -996,7 +996,7 @@ final class Mp4SubtitleSampler {
                 track.isText = "text".equals(handler) || "sbtl".equals(handler) || "subt".equals(handler);
                 Log.d(TAG, "[tracks] mp4 sparse mdia handler=" + handler
                         + " text=" + track.isText
-                        + " offset=" + (moovOffset + mdia.dataStart));
+                        + " offset=" + (trakOffset + mdia.dataStart));
             } else if ("minf".equals(box.type)) {
                 track.minfBox = new Mp4TopBox(absoluteOffset, box.end - pos, box.dataStart - pos, box.type);
             }

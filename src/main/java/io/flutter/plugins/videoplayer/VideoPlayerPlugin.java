@@ -276,12 +276,12 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
     // Ids start at 1 and only grow within this plugin instance, so a disposed id is never handed
     // out again. The same id, as a string, names the per-player event and instance channels.
     long id = nextPlayerIdentifier++;
-    String uniqueFileId = Long.toString(id);
+    String channelSuffix = Long.toString(id);
 
     VideoPlayer player =
         PlatformViewVideoPlayer.create(
             flutterState.applicationContext,
-            VideoPlayerEventCallbacks.bindTo(flutterState.binaryMessenger, uniqueFileId),
+            VideoPlayerEventCallbacks.bindTo(flutterState.binaryMessenger, channelSuffix),
             asset,
             sharedOptions);
     registerPlayerInstance(player, id);
@@ -295,14 +295,14 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
     VideoAsset asset = videoAssetWithOptions(options);
 
     long id = nextPlayerIdentifier++;
-    String uniqueFileId = Long.toString(id);
+    String channelSuffix = Long.toString(id);
     // The texture id comes from the surface producer and is separate from the player id. The
     // caller gets both.
     TextureRegistry.SurfaceProducer handle = flutterState.textureRegistry.createSurfaceProducer();
     VideoPlayer player =
         TextureVideoPlayer.create(
             flutterState.applicationContext,
-            VideoPlayerEventCallbacks.bindTo(flutterState.binaryMessenger, uniqueFileId),
+            VideoPlayerEventCallbacks.bindTo(flutterState.binaryMessenger, channelSuffix),
             handle,
             asset,
             sharedOptions);
@@ -796,16 +796,15 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
     videoPlayers.clear();
   }
 
-  private void registerPlayerInstance(VideoPlayer player, long textureId) {
+  private void registerPlayerInstance(VideoPlayer player, long playerId) {
     final BinaryMessenger messenger = flutterState.binaryMessenger;
-    final String traceId = Long.toString(textureId);
+    final String channelSuffix = Long.toString(playerId);
     // Sets up the per-player instance API under the player id. The dispose handler removes that
     // channel again when the player is disposed.
-    VideoPlayerInstanceApi.Companion.setUp(messenger, player, traceId);
-    player.setDisposeHandler(() -> VideoPlayerInstanceApi.Companion.setUp(messenger, null, traceId));
-    // Although the parameter is called textureId, it is the player id from nextPlayerIdentifier,
-    // which is also the key callers use.
-    videoPlayers.put(textureId, player);
+    VideoPlayerInstanceApi.Companion.setUp(messenger, player, channelSuffix);
+    player.setDisposeHandler(() -> VideoPlayerInstanceApi.Companion.setUp(messenger, null, channelSuffix));
+    // The player id from nextPlayerIdentifier is also the key callers use.
+    videoPlayers.put(playerId, player);
   }
 
   @NonNull

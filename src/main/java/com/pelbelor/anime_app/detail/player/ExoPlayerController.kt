@@ -113,8 +113,8 @@ class ExoPlayerController(private val context: Context) {
         subtitleMime = mime
         // Reloads the current episode at its current position so the new subtitle track is
         // attached. With no current episode the subtitle is only stored.
-        val url = episodes.getOrNull(currentIndex)?.url ?: return
-        playMedia(url, headers, player?.currentPosition ?: 0L)
+        val episodeUrl = episodes.getOrNull(currentIndex)?.url ?: return
+        playMedia(episodeUrl, headers, player?.currentPosition ?: 0L)
     }
 
     fun setSubtitlesEnabled(enabled: Boolean) {

@@ -726,13 +726,13 @@ class DanmakuView @JvmOverloads constructor(
             if (track < 0) return // 轨道都占满，丢弃
             tracks[track] = timeMs + fixedHoldMs
             val w = measure(item)
-            val scaledBitmap = rasterize(item.text, item.color, w)
+            val bitmap = rasterize(item.text, item.color, w)
             val a = obtain()
             a.text = item.text
             a.color = item.color
-            a.width = scaledBitmap.width.toFloat()
-            a.bitmap = scaledBitmap
-            a.x = (viewW - scaledBitmap.width) / 2f
+            a.width = bitmap.width.toFloat()
+            a.bitmap = bitmap
+            a.x = (viewW - bitmap.width) / 2f
             // The bitmap is centred vertically in its track row.
             a.y = if (isTop) track * getTrackHeight() + ((getTrackHeight() - bitmapHeight()) / 2f)
                   else viewH - (track + 1) * getTrackHeight() + ((getTrackHeight() - bitmapHeight()) / 2f)
@@ -765,12 +765,12 @@ class DanmakuView @JvmOverloads constructor(
             // and the text is dropped. Fresh tracks hold 0 and always accept.
             if (earliest + minGap > viewW) return // 全轨道都满，丢弃
 
-            val scaledBitmap = rasterize(text, color, w)
+            val bitmap = rasterize(text, color, w)
             val a = obtain()
             a.text = text
             a.color = color
-            a.width = scaledBitmap.width.toFloat()
-            a.bitmap = scaledBitmap
+            a.width = bitmap.width.toFloat()
+            a.bitmap = bitmap
             a.x = viewW.toFloat()
             val trackHeight = getTrackHeight()
             a.y = track * trackHeight + ((trackHeight - bitmapHeight()) / 2f)
