@@ -222,11 +222,11 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
       }
     }
     if (n > 0) {
-      io.flutter.Log.d("VideoPlayerPlugin",
+      io.flutter.Log.d(TAG,
           "[dm] FLUSH count=" + n + " dmHash=" + System.identityHashCode(player.danmakuView));
     }
     // Logged on every flush, including when nothing was queued (count=0).
-    io.flutter.Log.d("VideoPlayerPlugin",
+    io.flutter.Log.d(TAG,
         "[vp-perf] FLUSH pending count=" + n
             + " cost=" + (android.os.SystemClock.elapsedRealtime() - t0) + "ms"
             + " dmHash=" + System.identityHashCode(player.danmakuView));
@@ -730,7 +730,7 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
                 p.pendingDanmakuOps.add(new DanmakuPendingOp(call, p, this));
                 qsize = p.pendingDanmakuOps.size();
               }
-              io.flutter.Log.d("VideoPlayerPlugin",
+              io.flutter.Log.d(TAG,
                   "[dm] QUEUE method=" + call.method + " pid=" + id + " coalesce=" + coalesce
                       + " qsize=" + qsize + (m.equals("dmSetData")
                       ? " items=" + ((call.argument("items") instanceof java.util.List)
@@ -740,7 +740,7 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
             }
             if ("dmSetData".equals(call.method)) {
               Object a = call.argument("items");
-              io.flutter.Log.d("VideoPlayerPlugin",
+              io.flutter.Log.d(TAG,
                   "[dm] DIRECT dmSetData pid=" + id + " items="
                       + (a instanceof java.util.List ? ((java.util.List<?>) a).size() : -1)
                       + " dmHash=" + System.identityHashCode(v));
@@ -750,12 +750,12 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
           } else {
             // A call for an unknown player is logged and answered with success rather than an
             // error.
-            io.flutter.Log.d("VideoPlayerPlugin",
+            io.flutter.Log.d(TAG,
                 "[dm] DROP no-player method=" + call.method + " pid=" + id);
             result.success(null);
           }
         } catch (Throwable ex) {
-          io.flutter.Log.e("VideoPlayerPlugin", "[dm] EXCEPTION method=" + call.method, ex);
+          io.flutter.Log.e(TAG, "[dm] EXCEPTION method=" + call.method, ex);
           result.error("DANMAKU", ex.getMessage(), null);
         }
         return;

@@ -222,10 +222,9 @@ class ExoPlayerController(private val context: Context) {
     }
 
     private fun reportHdrFormat(tracks: Tracks) {
-        var hdrType: String? = null
         // Uses the first selected track of the first video group that has a selection. With no
         // selected video, the listener gets (null, false).
-        var hdrFormat: Format? = tracks.groups
+        val hdrFormat: Format? = tracks.groups
                 .firstOrNull { group ->
                     group.type == C.TRACK_TYPE_VIDEO && (0 until group.length).any { group.isTrackSelected(it) }
                 }
@@ -240,9 +239,8 @@ class ExoPlayerController(private val context: Context) {
         // Dolby Vision is tested before the transfer function, so a Dolby Vision track that also
         // reports ST2084 is labelled Dolby Vision, not HDR10.
         val isDolbyVision = MimeTypes.VIDEO_DOLBY_VISION.equals(hdrFormat.sampleMimeType, ignoreCase = true)
-        val cs = hdrFormat.colorInfo
-        val transfer = cs?.colorTransfer
-        hdrType = when {
+        val transfer = hdrFormat.colorInfo?.colorTransfer
+        val hdrType = when {
             isDolbyVision -> "杜比视界"
             transfer == C.COLOR_TRANSFER_ST2084 -> "HDR10"
             transfer == C.COLOR_TRANSFER_HLG -> "HLG"

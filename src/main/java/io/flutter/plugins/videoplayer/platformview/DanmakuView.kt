@@ -83,8 +83,7 @@ class DanmakuView @JvmOverloads constructor(
         holder.setFormat(PixelFormat.TRANSLUCENT)
         holder.addCallback(this)
         // 立即启动渲染线程。
-        val em = RenderEngine().also { it.start() }
-        engine = em
+        engine = RenderEngine().also { it.start() }
         Log.d("VideoPlayerPlugin", "[vp-perf] DanmakuView <init> cost=${SystemClock.elapsedRealtime() - initStart}ms viewHash=${System.identityHashCode(this)}")
     }
 
@@ -347,8 +346,7 @@ class DanmakuView @JvmOverloads constructor(
 
         private fun getBaseTextSizePx(): Float {
             val scaledDensity = resources.displayMetrics.scaledDensity
-            val basePx = 15f * scaledDensity
-            return basePx
+            return 15f * scaledDensity
         }
 
         private fun applyTextSize() {
@@ -553,7 +551,7 @@ class DanmakuView @JvmOverloads constructor(
                                 recycle(active, i)
                                 continue
                             }
-                        } else if (advancing && timeMs - a.bornMs > 4000L) {
+                        } else if (advancing && timeMs - a.bornMs > fixedHoldMs) {
                             recycle(active, i)
                             continue
                         }
