@@ -12,8 +12,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -57,24 +55,12 @@ final class RemoteSubtitleSampler {
             return Mp4SubtitleSampler.sample(url, headers, tracks, first);
         }
         int costMs = (int) (SystemClock.elapsedRealtime() - started);
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> target : tracks) {
-            Map<String, Object> item = new HashMap<>();
-            item.put("groupIndex", intValue(target.get("groupIndex"), -1));
-            item.put("trackIndex", intValue(target.get("trackIndex"), -1));
-            item.put("id", stringValue(target.get("id")));
-            item.put("script", "unknown");
-            item.put("reason", "remote_unknown_type");
-            item.put("sampleChars", 0);
-            item.put("evidenceChars", 0);
-            item.put("confidence", 0);
-            item.put("simplifiedScore", 0);
-            item.put("traditionalScore", 0);
+        List<Map<String, Object>> out = VideoPlayerPlugin.buildUnknownTextSamples(tracks, "remote_unknown_type");
+        for (Map<String, Object> item : out) {
             item.put("type", "unknown");
             item.put("requests", 1);
             item.put("bytes", first.readBytes);
             item.put("costMs", costMs);
-            out.add(item);
         }
         Log.d(TAG, "[tracks] remote subtitle sampler done type=unknown count=" + out.size()
                 + " bytes=" + first.readBytes + " cost=" + costMs + "ms");
@@ -126,10 +112,6 @@ final class RemoteSubtitleSampler {
     @NonNull
     static String stringValue(@Nullable Object value) {
         return value == null ? "" : value.toString();
-    }
-
-    private static int intValue(@Nullable Object value, int fallback) {
-        return value instanceof Number ? ((Number) value).intValue() : fallback;
     }
 
     private static boolean isIsoBmff(@NonNull byte[] bytes) {

@@ -864,7 +864,7 @@ public class VideoPlayerPlugin implements FlutterPlugin, AndroidVideoPlayerApi {
    * score set to 0. A missing or non-numeric index becomes -1.
    */
   @NonNull
-  private static List<Map<String, Object>> buildUnknownTextSamples(
+  static List<Map<String, Object>> buildUnknownTextSamples(
       @NonNull List<Map<String, Object>> tracks, @NonNull String reason) {
     List<Map<String, Object>> out = new ArrayList<>();
     for (Map<String, Object> t : tracks) {
